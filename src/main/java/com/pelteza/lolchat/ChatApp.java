@@ -21,7 +21,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.parse.Parse;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseObject;
-import com.parse.PushService;
+import com.parse.ParseInstallation;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterCore;
 
@@ -69,17 +69,15 @@ public class ChatApp extends MultiDexApplication
         Fabric.with(this, new TwitterCore(authConfig), new Digits(), new Crashlytics());
         
 
-		// Parse subclasses and the local datastore must be set up before Parse.initialize.
+		// Parse subclasses must be registered before Parse.initialize.
 		ParseObject.registerSubclass(TCUser.class);
 		ParseObject.registerSubclass(TCFriendRequest.class);
 		
-        // Enable Local Datastore.
-		Parse.enableLocalDatastore(this);
-		
-		Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");
+        // Enable Local Datastore; the server address is the parse_server_url setting.
+		Parse.initialize(new Parse.Configuration.Builder(this).applicationId("YOUR_PARSE_APPLICATION_ID").clientKey("YOUR_PARSE_CLIENT_KEY").server(getString(R.string.parse_server_url)).enableLocalDataStore().build());
 		
 		// subscribe Android device to receive push notifications
-		PushService.startServiceIfRequired(this);
+		ParseInstallation.getCurrentInstallation().saveInBackground();
 		
 		ParseFacebookUtils.initialize(this);
 		
