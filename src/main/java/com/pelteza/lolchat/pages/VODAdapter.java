@@ -391,7 +391,7 @@ public class VODAdapter extends BetterBaseAdapter<VODAdapter.Item, VODAdapter.Vi
 	 */
 	protected JSONObject getPlayListJson(PageQuery pageQuery) throws Exception {
 		String format =
-				"https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&playlistId=%s&pageToken=%s&key=%s";
+				YoutubeUtils.getApiBase() + "/playlistItems?part=snippet&playlistId=%s&pageToken=%s&key=%s";
 		String url    = String.format(format, pageQuery.uploadsId, pageQuery.nextPage, pageQuery.youtubeApiKey);
 		return YoutubeUtils.httpGet(url, pageQuery.referer);
 	}
