@@ -141,10 +141,10 @@ public class TCUser extends ParseUser {
     }
 
     /**
-     * The URL is a fixed base followed by the profile image key, so both must change together.
+     * The URL is the image bucket's address (a setting) followed by the profile image key.
      */
     public static String getProfileImageUrl(String objectId) {
-        return "https://assets.example/user-assets/" + TCUser.getProfileImageKey(objectId);
+        return com.pelteza.lolchat.ChatApp.getInstance().getAwsImageManager().getUrl(TCUser.getProfileImageKey(objectId));
     }
 
     public String getFullName() {
