@@ -115,12 +115,11 @@ public class HomeContactsFragment extends HomeFragmentBase {
 		contactManager.getEventBus().register(this);
 		conversationsManager.getEventBus().register(this);
 
-		contactManager.load();
-        
         contactsAdapter = new ContactsAdapter(getActivity(), contactManager.getContactList());
         conversationsAdapter = new ConversationsAdapter(conversationsManager.getGroupConversationList(), getActivity());
         contactsAndGroupChatsAdapter = new ContactsAndGroupChatsAdapter(contactsAdapter, conversationsAdapter, getActivity());
         list.setAdapter(contactsAndGroupChatsAdapter);
+		contactManager.load();
 
         contactsAdapter.setOnCTAClickListener(new Function<TCContact, Void>() {
             @Override
