@@ -141,6 +141,8 @@ public class ContentActivity extends BaseActivity
 								Log.i(TAG, "result="+task.getResult());
 								// Uses the application context rather than this activity.
 								Toast.makeText(ChatApp.getInstance(), "Pin removed", Toast.LENGTH_SHORT).show();
+								content.contentLiked = task.isFaulted();
+								supportInvalidateOptionsMenu();
 								
 								return null;
 							}
@@ -160,6 +162,8 @@ public class ContentActivity extends BaseActivity
 									Task<String[]> task) throws Exception {
 								Log.i(TAG, "result="+task.getResult());
 								Toast.makeText(ChatApp.getInstance(), "Pined", Toast.LENGTH_SHORT).show();
+								content.contentLiked = !task.isFaulted();
+								supportInvalidateOptionsMenu();
 								
 								return null;
 							}

@@ -125,6 +125,7 @@ public class ConversationDetailActivity extends BaseModelActivity<TCFirebaseChat
       final String userName = entry.getValue();
       if(!TextUtils.equals(userId, TCUser.getId())) {
         GUIUtils.setContactImage(userId, userName, this, avatar);
+        avatar.setOnClickListener(ContactProfileActivity.opener(this, userId, userName));
       }
     }
 
