@@ -1,5 +1,7 @@
 package com.pelteza.lolchat;
 
+import static com.pelteza.lolchat.TestUtil.await;
+import static com.pelteza.lolchat.TestUtil.signUp;
 import static com.pelteza.lolchat.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,25 +89,6 @@ public class ChatTest {
 	}
 
 	// ---- data the tests make ----
-
-	private static <T> T await(Task<T> task) {
-		waitFor(task::isCompleted);
-		if (task.isFaulted()) throw new AssertionError(task.getError());
-		return task.getResult();
-	}
-
-	private static TCUser signUp(String first) {
-		TCUser u = new TCUser();
-		long n = System.nanoTime();
-		u.setUsername(first + n);
-		u.setPassword("pw");
-		u.set_firstName(first);
-		u.set_lastName("T" + n);
-		u.set_alias(first + n);
-		u.set_onboardingStatus(4);
-		await(u.signUpInBackground());
-		return u;
-	}
 
 	/** Signs up the friends, then the current user ("Ann") befriended with them; starts the session. */
 	private List<TCUser> session(String... friendNames) {

@@ -1,5 +1,7 @@
 package com.pelteza.lolchat;
 
+import static com.pelteza.lolchat.TestUtil.await;
+import static com.pelteza.lolchat.TestUtil.signUp;
 import static com.pelteza.lolchat.TestUtil.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -93,25 +95,6 @@ public class PicturesTest {
 		Constructor<?> c = dbUtil.getDeclaredConstructor(Context.class);
 		c.setAccessible(true);
 		c.newInstance(app);
-	}
-
-	private static <T> T await(Task<T> task) {
-		waitFor(task::isCompleted);
-		if (task.isFaulted()) throw new AssertionError(task.getError());
-		return task.getResult();
-	}
-
-	private static TCUser signUp(String first) {
-		TCUser u = new TCUser();
-		long n = System.nanoTime();
-		u.setUsername(first + n);
-		u.setPassword("pw");
-		u.set_firstName(first);
-		u.set_lastName("P" + n);
-		u.set_alias(first + n);
-		u.set_onboardingStatus(4);
-		await(u.signUpInBackground());
-		return u;
 	}
 
 	/** A 400x300 JPEG in the app's cache, as the gallery would hand it over. */

@@ -1,5 +1,6 @@
 package com.pelteza.lolchat;
 
+import static com.pelteza.lolchat.TestUtil.await;
 import static com.pelteza.lolchat.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,12 +104,6 @@ public class SignInTest {
 	}
 
 	// ---- data the tests make ----
-
-	private static <T> T await(Task<T> task) {
-		waitFor(task::isCompleted);
-		if (task.isFaulted()) throw new AssertionError(task.getError());
-		return task.getResult();
-	}
 
 	/** A fresh US number, digits only (as normNumber gives it). */
 	private static String phone() {

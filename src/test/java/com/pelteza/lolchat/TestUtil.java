@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import bolts.Task;
+
+import com.pelteza.lolchat.model.TCUser;
+
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +30,27 @@ public final class TestUtil {
 	/** Idles the main looper every 20 ms until cond holds; fails after 20 s. */
 	public static void waitFor(BooleanSupplier cond) {
 		waitFor(cond, TIMEOUT_MS);
+	}
+
+	/** Waits for the task; its error fails the test. */
+	public static <T> T await(Task<T> task) {
+		waitFor(task::isCompleted);
+		if (task.isFaulted()) throw new AssertionError(task.getError());
+		return task.getResult();
+	}
+
+	/** Signs up a user with a finished profile and a unique name; it becomes the current user. */
+	public static TCUser signUp(String first) {
+		TCUser u = new TCUser();
+		long n = System.nanoTime();
+		u.setUsername(first + n);
+		u.setPassword("pw");
+		u.set_firstName(first);
+		u.set_lastName("T" + n);
+		u.set_alias(first + n);
+		u.set_onboardingStatus(4);
+		await(u.signUpInBackground());
+		return u;
 	}
 
 	public static void waitFor(BooleanSupplier cond, long timeoutMs) {
