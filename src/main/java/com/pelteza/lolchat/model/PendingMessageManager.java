@@ -1,7 +1,5 @@
 package com.pelteza.lolchat.model;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -14,80 +12,70 @@ import com.pelteza.lolchat.service.FirebaseChatService;
 import com.pelteza.lolchat.util.image.PicassoWrapper;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Uploads the pictures of image messages. Until a message has its mediaUrl, its local file is
- * kept here by the message's uniqueId, and every transfer update is posted on the main thread
- * to the listeners added for that message.
+ * kept here by the message's uniqueId, and every transfer update (the SDK reports them on the
+ * main thread) is posted to the listeners added for that message.
  */
 public class PendingMessageManager {
 
-	private static final String TAG = PendingMessageManager.class.getSimpleName();
+    private static final String TAG = PendingMessageManager.class.getSimpleName();
 
-	private final Map<String, File> pendingFiles = new ConcurrentHashMap<>();
-	private final Map<String, EventBus> messageBuses = new ConcurrentHashMap<>();
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Map<String, File> pendingFiles = new HashMap<>();
+    private final Map<String, EventBus> messageBuses = new HashMap<>();
 
-	public File getPendingFile(String uniqueId) {
-		return pendingFiles.get(uniqueId);
-	}
+    public File getPendingFile(String uniqueId) {
+        return pendingFiles.get(uniqueId);
+    }
 
-	public void addMessageListener(String messageId, Object listener) {
-		getBus(messageId).register(listener);
-	}
+    public void addMessageListener(String messageId, Object listener) {
+        getBus(messageId).register(listener);
+    }
 
-	public void removeMessageListener(String messageId, Object listener) {
-		getBus(messageId).unregister(listener);
-	}
+    public void removeMessageListener(String messageId, Object listener) {
+        getBus(messageId).unregister(listener);
+    }
 
-	public void uploadMessageImage(final String roomId, final TCFirebaseChatMessage message, final File file) {
-		final String uniqueId = message.uniqueId;
-		pendingFiles.put(uniqueId, file);
-		final String key = uniqueId + ".jpg";
-		final AwsImageManager awsImageManager = ChatApp.getInstance().getAwsImageManager();
-		final TransferObserver observer = awsImageManager.upload(file, key);
-		observer.setTransferListener(new TransferListener() {
-			@Override
-			public void onStateChanged(int id, TransferState state) {
-				post(uniqueId, observer);
-				if (state == TransferState.COMPLETED) {
-					String url = awsImageManager.getUrl(key);
-					// Renders of the URL on this device show the local file at once.
-					PicassoWrapper.with(ChatApp.getInstance()).remember(url, file);
-					FirebaseChatService.INSTANCE.setMessageMediaUrl(roomId, uniqueId, url);
-				}
-			}
+    public void uploadMessageImage(final String roomId, final TCFirebaseChatMessage message, final File file) {
+        final String uniqueId = message.uniqueId;
+        pendingFiles.put(uniqueId, file);
+        final String key = uniqueId + ".jpg";
+        final AwsImageManager awsImageManager = ChatApp.getInstance().getAwsImageManager();
+        final TransferObserver observer = awsImageManager.upload(file, key);
+        observer.setTransferListener(new TransferListener() {
+            @Override
+            public void onStateChanged(int id, TransferState state) {
+                getBus(uniqueId).post(observer);
+                if (state == TransferState.COMPLETED) {
+                    String url = awsImageManager.getUrl(key);
+                    // Renders of the URL on this device show the local file at once.
+                    PicassoWrapper.with(ChatApp.getInstance()).remember(url, file);
+                    FirebaseChatService.INSTANCE.setMessageMediaUrl(roomId, uniqueId, url);
+                }
+            }
 
-			@Override
-			public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-				post(uniqueId, observer);
-			}
+            @Override
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+                getBus(uniqueId).post(observer);
+            }
 
-			@Override
-			public void onError(int id, Exception ex) {
-				Log.e(TAG, "upload of " + key + " failed", ex);
-				post(uniqueId, observer);
-			}
-		});
-	}
+            @Override
+            public void onError(int id, Exception ex) {
+                Log.e(TAG, "upload of " + key + " failed", ex);
+                getBus(uniqueId).post(observer);
+            }
+        });
+    }
 
-	private void post(final String messageId, final TransferObserver observer) {
-		mainHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				getBus(messageId).post(observer);
-			}
-		});
-	}
-
-	private EventBus getBus(String messageId) {
-		EventBus bus = messageBuses.get(messageId);
-		if (bus == null) {
-			bus = new EventBus(messageId);
-			messageBuses.put(messageId, bus);
-		}
-		return bus;
-	}
+    private EventBus getBus(String messageId) {
+        EventBus bus = messageBuses.get(messageId);
+        if (bus == null) {
+            bus = new EventBus(messageId);
+            messageBuses.put(messageId, bus);
+        }
+        return bus;
+    }
 }

@@ -73,8 +73,7 @@ public class StockEmojiManager {
     }
 
     public List<EmojiItem> getEmojiItems(String groupName) {
-        List<EmojiItem> items = groups.get(groupName);
-        return items != null ? items : new ArrayList<EmojiItem>();
+        return groups.get(groupName);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.pelteza.lolchat.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.io.Serializable;
@@ -16,7 +15,6 @@ public class TCFirebaseChatRoom implements Serializable {
 
     public static final String TYPE_GROUP = "group";
     public static final String TYPE_PRIVATE = "private";
-    public static final String TYPE_PUBLIC = "public";
 
     public String roomId;
     /**
@@ -52,7 +50,6 @@ public class TCFirebaseChatRoom implements Serializable {
         this.lastChatMessage = lastChatMessage;
     }
 
-    @JsonIgnore
     public boolean isGroupChat() {
         return TYPE_GROUP.equals(roomType);
     }

@@ -74,7 +74,6 @@ public enum FirebaseChatService {
         getRoot().authWithCustomToken(token, new Firebase.AuthResultHandler() {
             @Override
             public void onAuthenticated(AuthData authData) {
-                Log.i(TAG, "authenticated as " + authData.getUid());
             }
 
             @Override

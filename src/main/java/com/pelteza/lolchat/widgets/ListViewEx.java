@@ -15,16 +15,8 @@ public class ListViewEx extends ListView {
 
     private OnOverScrollListener onOverScrollListener;
 
-    public ListViewEx(Context context) {
-        super(context);
-    }
-
     public ListViewEx(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ListViewEx(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnOverScrollListener(OnOverScrollListener onOverScrollListener) {
