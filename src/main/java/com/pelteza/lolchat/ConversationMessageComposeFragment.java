@@ -118,6 +118,11 @@ public abstract class ConversationMessageComposeFragment
 
   /*** Camera and image gallery support ***/
 
+  @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable(STATE_IMAGE_FETCHER, imageFetchFragment);
+  }
+
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Forward results so the fetcher can finish a camera or gallery request.
