@@ -2,7 +2,7 @@
 // assets in data/backlot.json. Start times are minutes from the server's clock at each request, so
 // some streams are live and some upcoming whenever it is asked.
 //   GET /v2/assets?include=metadata&where=...        all assets; where: clauses joined by AND,
-//                                                     labels INCLUDES 'name' or field='value'
+//                                                     labels INCLUDES 'name'
 //   GET /v2/labels/:labelId/assets?include=metadata  the assets carrying that label
 //   GET /thumbnails/:embedCode.png                   preview images (no signature)
 // API calls must be signed as Backlot v2 wants: api_key, expires (unix seconds, not past) and
@@ -22,7 +22,7 @@ function signature(secret, method, path, params) {
 	return crypto.createHash('sha256').update(text).digest('base64').slice(0, 43);
 }
 
-// "labels INCLUDES 'LCS' AND asset_type='live_stream'" -> predicate, or null when not understood.
+// "labels INCLUDES 'LCS' AND labels INCLUDES 'Live'" -> predicate, or null when not understood.
 function parseWhere(where) {
 	const tests = [];
 	for (const clause of where.split(/\s+AND\s+/i)) {
@@ -30,9 +30,6 @@ function parseWhere(where) {
 		if ((m = /^\s*labels\s+INCLUDES\s+'([^']*)'\s*$/i.exec(clause))) {
 			const name = m[1];
 			tests.push((a) => a.labels.includes(name));
-		} else if ((m = /^\s*(\w+)\s*=\s*'([^']*)'\s*$/.exec(clause))) {
-			const field = m[1], value = m[2];
-			tests.push((a) => String(a[field]) === value);
 		} else {
 			return null;
 		}
@@ -51,7 +48,6 @@ function start(port) {
 			embed_code: a.embed_code,
 			name: a.name,
 			asset_type: a.asset_type,
-			status: 'live',
 			preview_image_url: base + '/thumbnails/' + a.embed_code + '.png',
 			time_restrictions: { start_date: isoNoMillis(at(now, a.start_minutes)) },
 		};

@@ -1,9 +1,9 @@
 // Stand-in for the YouTube Data API v3 under /youtube/v3 (the app's YoutubeUtils and VODAdapter
 // call it), serving the channels, playlists and videos in data/youtube.json. Publish times are
 // hours back from this server's start.
-//   GET /youtube/v3/channels?part=contentDetails,snippet&forUsername=|id=&key=
-//   GET /youtube/v3/playlistItems?part=snippet&playlistId=&maxResults=(5)&pageToken=&key=
-//   GET /youtube/v3/videos?part=snippet,statistics&id=a,b&key=
+//   GET /youtube/v3/channels?part=contentDetails&forUsername=&key=
+//   GET /youtube/v3/playlistItems?part=snippet&playlistId=&pageToken=&key=   (pages of 5)
+//   GET /youtube/v3/videos?part=statistics&id=a,b&key=
 //   GET /vi/:videoId/:size.png   thumbnails (no key)
 // Every API call needs a known key and a Referer that the key allows, else 403.
 // Node built-ins only.
@@ -52,14 +52,12 @@ function start(port) {
 		const videoSnippet = (id, v) => ({ publishedAt: publishedAt(v), title: v.title, thumbnails: thumbnails(id) });
 
 		if (p[3] === 'channels') {
-			const channels = data.channels.filter((c) => (q.has('forUsername') && c.username.toLowerCase() === q.get('forUsername').toLowerCase())
-				|| (q.has('id') && q.get('id').split(',').includes(c.id)));
+			const channels = data.channels.filter((c) => c.username.toLowerCase() === (q.get('forUsername') || '').toLowerCase());
 			return send(200, {
 				kind: 'youtube#channelListResponse',
 				pageInfo: { totalResults: channels.length, resultsPerPage: 5 },
 				items: channels.map((c) => {
 					const out = { kind: 'youtube#channel', id: c.id };
-					if (parts.includes('snippet')) out.snippet = { title: c.title };
 					if (parts.includes('contentDetails')) out.contentDetails = { relatedPlaylists: { uploads: c.uploads } };
 					return out;
 				}),
@@ -69,8 +67,7 @@ function start(port) {
 			const playlistId = q.get('playlistId');
 			const playlist = data.playlists[playlistId];
 			if (!playlist) return send(404, error(404, 'playlistNotFound', 'The playlist identified with the request\'s playlistId parameter cannot be found.'));
-			const maxResults = q.has('maxResults') ? Number(q.get('maxResults')) : 5;
-			if (!(maxResults >= 0 && maxResults <= 50)) return send(400, error(400, 'invalidParameter', 'Invalid value for maxResults'));
+			const maxResults = 5;
 			let offset = 0;
 			if (q.get('pageToken')) {
 				const m = /^(\d+):(.*)$/.exec(Buffer.from(q.get('pageToken'), 'base64url').toString());
@@ -105,7 +102,6 @@ function start(port) {
 				items: ids.map((id) => {
 					const v = data.videos[id];
 					const out = { kind: 'youtube#video', id };
-					if (parts.includes('snippet')) out.snippet = videoSnippet(id, v);
 					if (parts.includes('statistics')) out.statistics = { viewCount: String(v.viewCount) };
 					return out;
 				}),

@@ -6,15 +6,11 @@ package com.ooyala.android;
 public class OoyalaPlayer {
 	public enum State { INIT, READY, PLAYING, PAUSED, SUSPENDED }
 
-	private final String pcode;
-	private final PlayerDomain domain;
 	private String embedCode;
 	private State state = State.INIT;
 	private OoyalaPlayerLayout layout;
 
 	public OoyalaPlayer(String pcode, PlayerDomain domain) {
-		this.pcode = pcode;
-		this.domain = domain;
 	}
 
 	/** Attaches the layout that renders this player (done by the layout controller). */

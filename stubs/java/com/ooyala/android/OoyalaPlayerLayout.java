@@ -14,10 +14,6 @@ public class OoyalaPlayerLayout extends FrameLayout {
 	private final TextView status;
 	private final TextView controls;
 
-	public OoyalaPlayerLayout(Context context) {
-		this(context, null);
-	}
-
 	public OoyalaPlayerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setBackgroundColor(Color.BLACK);

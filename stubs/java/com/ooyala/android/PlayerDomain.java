@@ -3,14 +3,6 @@
 package com.ooyala.android;
 
 public class PlayerDomain {
-	private final String domain;
-
 	public PlayerDomain(String domain) {
-		this.domain = domain;
-	}
-
-	@Override
-	public String toString() {
-		return domain;
 	}
 }

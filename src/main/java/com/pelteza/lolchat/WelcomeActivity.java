@@ -54,7 +54,7 @@ public class WelcomeActivity extends BaseActivity {
                     public void failure(DigitsException exception) {
                         Toast.makeText(WelcomeActivity.this, exception.getMessage(), Toast.LENGTH_SHORT).show();
                     }
-                }, number);
+                }, "+" + ContactLoader.normNumber(WelcomeActivity.this, number));
             }
         });
     }
