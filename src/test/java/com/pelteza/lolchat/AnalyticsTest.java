@@ -36,8 +36,12 @@ public class AnalyticsTest {
 		controller.pause().stop();
 		assertEquals(List.of("handleStart", "handleResume", "customEvent welcome_sign_in null", "handlePause", "handleStop"), grabLog());
 
+		// onDestroy flushes Mixpanel; a click on the next screen must still reach it.
+		controller.destroy();
+		Robolectric.buildActivity(WelcomeActivity.class).setup().get().findViewById(R.id.signIn).performClick();
 		String db = welcome.getDatabasePath("mixpanel").getPath();
-		TestUtil.waitFor(() -> welcome.getDatabasePath("mixpanel").exists() && mixpanelEvents(db).contains("welcome_sign_in"));
+		TestUtil.waitFor(() -> welcome.getDatabasePath("mixpanel").exists()
+				&& mixpanelEvents(db).split("welcome_sign_in", -1).length == 3);
 		// The placeholder tokens are refused by the real Adjust SDK, which names the event it got.
 		assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(i -> i.msg.contains("'welcome_sign_in'")));
 	}
