@@ -124,6 +124,12 @@ public class PicturesTest {
 		Robolectric.buildService(TransferService.class, box[0]).create().startCommand(0, 1);
 	}
 
+	/** The bucket's address, from the settings. */
+	private static String bucketUrl() {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getString(R.string.s3_endpoint) + "/" + app.getString(R.string.s3_bucket) + "/";
+	}
+
 	private static byte[] get(String url) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		if (con.getResponseCode() != 200) return null;
@@ -170,13 +176,13 @@ public class PicturesTest {
 		runTransferService();
 		waitFor(() -> mask.getVisibility() == View.GONE && progress.getVisibility() == View.GONE);
 
-		byte[] uploaded = get("http://127.0.0.1:4568/lolchat-images/" + me.getObjectId() + "_profile");
+		byte[] uploaded = get(bucketUrl() + "" + me.getObjectId() + "_profile");
 		assertTrue(uploaded != null && uploaded.length > 0);
 		File[] scaled = {null};
 		File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), app.getPackageName());
 		for (File f : dir.listFiles()) if (java.util.Arrays.equals(Files.readAllBytes(f.toPath()), uploaded)) scaled[0] = f;
 		assertTrue("the scaled JPEG was uploaded", scaled[0] != null);
-		assertEquals("http://127.0.0.1:4568/lolchat-images/" + me.getObjectId() + "_profile", me.getProfileURL());
+		assertEquals(bucketUrl() + "" + me.getObjectId() + "_profile", me.getProfileURL());
 	}
 
 	@Test
@@ -214,7 +220,7 @@ public class PicturesTest {
 		String path = "messages/" + room.roomId + "/" + sent[0].uniqueId + "/mediaUrl";
 		waitFor(() -> value(path) != null);
 		String url = (String) value(path);
-		assertEquals("http://127.0.0.1:4568/lolchat-images/" + sent[0].uniqueId + ".jpg", url);
+		assertEquals(bucketUrl() + "" + sent[0].uniqueId + ".jpg", url);
 		// What the other member's device loads.
 		assertArrayEquals(Files.readAllBytes(local.toPath()), get(url));
 		waitFor(() -> {
@@ -233,7 +239,7 @@ public class PicturesTest {
 	@Test
 	public void imageViewerShowsUrlAndLocalFile() throws Exception {
 		File file = jpeg(Color.GREEN);
-		String url = "http://127.0.0.1:4568/lolchat-images/viewer" + System.nanoTime() + ".jpg";
+		String url = bucketUrl() + "viewer" + System.nanoTime() + ".jpg";
 		HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
 		put.setRequestMethod("PUT");
 		put.setDoOutput(true);
