@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -66,21 +62,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicturesTest {
-	/** An empty address book. */
-	public static class NoContacts extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new NoContacts());
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ChatTest.NoContacts());
 		// The SDK keeps its transfer database in a static bound to the first test's application.
 		Class<?> dbUtil = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil");
 		Field base = dbUtil.getDeclaredField("transferDBBase");
