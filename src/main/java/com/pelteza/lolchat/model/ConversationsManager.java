@@ -1,8 +1,6 @@
 package com.pelteza.lolchat.model;
 
-import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 import com.google.common.eventbus.EventBus;
@@ -26,61 +24,21 @@ public class ConversationsManager {
     private final List<TCConversation> conversationList = new ArrayList<>();
     private final List<TCConversation> groupConversationList = new ArrayList<>();
     private final Map<String, TCFirebaseChatRoom> rooms = new HashMap<>();
-    private final Map<String, ValueEventListener> roomListeners = new HashMap<>();
     private final Map<String, TCConversation.MessageCount> messageCounts = new HashMap<>();
 
     public ConversationsManager(String userId) {
         this.userId = userId;
         final FirebaseChatService service = FirebaseChatService.INSTANCE;
 
-        service.getUserRoomsRef(userId).addChildEventListener(new ChildEventListener() {
+        service.watchUserRooms(userId, new FirebaseChatService.IRoomWatcher() {
             @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
-                final String roomId = dataSnapshot.getKey();
-                if (roomListeners.containsKey(roomId)) {
-                    return;
+            public void onRoom(String roomId, TCFirebaseChatRoom room) {
+                if (room == null) {
+                    rooms.remove(roomId);
+                } else {
+                    rooms.put(roomId, room);
                 }
-                ValueEventListener listener = new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot roomSnapshot) {
-                        TCFirebaseChatRoom room = roomSnapshot.getValue(TCFirebaseChatRoom.class);
-                        if (room == null || room.roomType == null) {
-                            rooms.remove(roomId);
-                        } else {
-                            rooms.put(roomId, room);
-                        }
-                        rebuild();
-                    }
-
-                    @Override
-                    public void onCancelled(FirebaseError firebaseError) {
-                    }
-                };
-                roomListeners.put(roomId, listener);
-                service.getRoomRef(roomId).addValueEventListener(listener);
-            }
-
-            @Override
-            public void onChildRemoved(DataSnapshot dataSnapshot) {
-                String roomId = dataSnapshot.getKey();
-                ValueEventListener listener = roomListeners.remove(roomId);
-                if (listener != null) {
-                    service.getRoomRef(roomId).removeEventListener(listener);
-                }
-                rooms.remove(roomId);
                 rebuild();
-            }
-
-            @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
-            }
-
-            @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
-            }
-
-            @Override
-            public void onCancelled(FirebaseError firebaseError) {
             }
         });
 

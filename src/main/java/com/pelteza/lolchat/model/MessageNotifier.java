@@ -6,10 +6,6 @@ import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.firebase.client.ChildEventListener;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 import com.pelteza.lolchat.ChatApp;
 import com.pelteza.lolchat.ConversationDetailActivity;
 import com.pelteza.lolchat.GUIUtils;
@@ -32,54 +28,16 @@ public class MessageNotifier {
     private final long startTime = System.currentTimeMillis();
     private final Set<String> activeRooms = new HashSet<>();
     private final Map<String, String> lastMessageIds = new HashMap<>();
-    private final Map<String, ValueEventListener> roomListeners = new HashMap<>();
 
     public MessageNotifier(Context context, String userId) {
         this.context = context;
         this.userId = userId;
-        final FirebaseChatService service = FirebaseChatService.INSTANCE;
-        service.getUserRoomsRef(userId).addChildEventListener(new ChildEventListener() {
+        FirebaseChatService.INSTANCE.watchUserRooms(userId, new FirebaseChatService.IRoomWatcher() {
             @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
-                final String roomId = dataSnapshot.getKey();
-                if (roomListeners.containsKey(roomId)) {
-                    return;
+            public void onRoom(String roomId, TCFirebaseChatRoom room) {
+                if (room != null) {
+                    MessageNotifier.this.onRoom(room);
                 }
-                ValueEventListener listener = new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot roomSnapshot) {
-                        TCFirebaseChatRoom room = roomSnapshot.getValue(TCFirebaseChatRoom.class);
-                        if (room != null && room.roomType != null) {
-                            onRoom(room);
-                        }
-                    }
-
-                    @Override
-                    public void onCancelled(FirebaseError firebaseError) {
-                    }
-                };
-                roomListeners.put(roomId, listener);
-                service.getRoomRef(roomId).addValueEventListener(listener);
-            }
-
-            @Override
-            public void onChildRemoved(DataSnapshot dataSnapshot) {
-                ValueEventListener listener = roomListeners.remove(dataSnapshot.getKey());
-                if (listener != null) {
-                    service.getRoomRef(dataSnapshot.getKey()).removeEventListener(listener);
-                }
-            }
-
-            @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
-            }
-
-            @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
-            }
-
-            @Override
-            public void onCancelled(FirebaseError firebaseError) {
             }
         });
     }

@@ -6,6 +6,7 @@ import bolts.Task;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.firebase.client.AuthData;
+import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
@@ -49,6 +50,64 @@ public enum FirebaseChatService {
 
     public Firebase getUserRoomsRef(String userId) {
         return getRoot().child("userRooms").child(userId);
+    }
+
+    /**
+     * Told of each of the user's rooms on every change; the room is null once it is gone or left.
+     */
+    public interface IRoomWatcher {
+        void onRoom(String roomId, TCFirebaseChatRoom room);
+    }
+
+    /**
+     * Follows userRooms/{userId} and, for each room in it, rooms/{roomId}.
+     */
+    public void watchUserRooms(String userId, final IRoomWatcher watcher) {
+        final Map<String, ValueEventListener> roomListeners = new HashMap<>();
+        getUserRoomsRef(userId).addChildEventListener(new ChildEventListener() {
+            @Override
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
+                final String roomId = dataSnapshot.getKey();
+                if (roomListeners.containsKey(roomId)) {
+                    return;
+                }
+                ValueEventListener listener = new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot roomSnapshot) {
+                        TCFirebaseChatRoom room = roomSnapshot.getValue(TCFirebaseChatRoom.class);
+                        watcher.onRoom(roomId, room == null || room.roomType == null ? null : room);
+                    }
+
+                    @Override
+                    public void onCancelled(FirebaseError firebaseError) {
+                    }
+                };
+                roomListeners.put(roomId, listener);
+                getRoomRef(roomId).addValueEventListener(listener);
+            }
+
+            @Override
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                String roomId = dataSnapshot.getKey();
+                ValueEventListener listener = roomListeners.remove(roomId);
+                if (listener != null) {
+                    getRoomRef(roomId).removeEventListener(listener);
+                }
+                watcher.onRoom(roomId, null);
+            }
+
+            @Override
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+            }
+
+            @Override
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
+            }
+
+            @Override
+            public void onCancelled(FirebaseError firebaseError) {
+            }
+        });
     }
 
     public Firebase getMessagesRef(String roomId) {
