@@ -29,7 +29,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.stream_ic_reminder_set)
                 .setContentTitle(item.getName())
                 .setContentText("Watch live")
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true)
                 .build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -191,18 +191,22 @@ public class StreamsTest {
 	}
 
 	@Test
-	public void reminderAlarmPostsWatchLiveNotificationThatOpensPlayer() {
+	public void eachReminderAlarmPostsWatchLiveNotificationThatOpensItsPlayer() throws Exception {
 		Activity a = liveListWithReminder();
-		LiveStreamsAdapter.Item item = (LiveStreamsAdapter.Item) list(a).getAdapter().getItem(1);
-		alarms(a).fireAlarm(alarms(a).peekNextScheduledAlarm());
+		row(list(a), 2).findViewById(R.id.item_ooyala_video_action).performClick();
 		NotificationManager nm = (NotificationManager) a.getSystemService(Activity.NOTIFICATION_SERVICE);
-		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
-		Notification notification = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals(item.getName(), notification.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("Watch live", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(OoyalaVideoPlayerActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(item.getEmbedCode(), open.getStringExtra(OoyalaVideoPlayerActivity.EXTRA_EMBED_CODE));
+		for (int position = 1; position <= 2; position++) {
+			LiveStreamsAdapter.Item item = (LiveStreamsAdapter.Item) list(a).getAdapter().getItem(position);
+			alarms(a).fireAlarm(alarms(a).peekNextScheduledAlarm());
+			waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty() && item.getName().equals(
+					shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
+			Notification notification = shadowOf(nm).getAllNotifications().get(0);
+			assertEquals("Watch live", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+			notification.contentIntent.send();
+			Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(OoyalaVideoPlayerActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals(item.getEmbedCode(), open.getStringExtra(OoyalaVideoPlayerActivity.EXTRA_EMBED_CODE));
+		}
 	}
 
 	@Test
