@@ -220,6 +220,16 @@ public class PicturesTest {
 		Intent viewer = shadowOf(app).getNextStartedActivity();
 		assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(url, BaseModelActivity.extractResult(viewer));
+
+		// Opened again, the row shows the whole picture, scaled at its aspect ratio, not a cropped slice.
+		ListView again = (ListView) Robolectric.buildActivity(ConversationDetailActivity.class,
+				ConversationDetailActivity.buildIntent(app, room)).setup().get().findViewById(R.id.conversationMessagesFragment);
+		waitFor(() -> {
+			frame();
+			return again.findViewById(R.id.image) != null && showsPicture((ImageView) again.findViewById(R.id.image));
+		});
+		android.graphics.drawable.Drawable shown = ((ImageView) again.findViewById(R.id.image)).getDrawable();
+		assertEquals((double) sent[0].imageHeight / sent[0].imageWidth, (double) shown.getIntrinsicHeight() / shown.getIntrinsicWidth(), 0.05);
 	}
 
 	@Test
