@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -278,14 +279,23 @@ public class ChatTest {
 	}
 
 	@Test
-	public void overscrollAtTopLoadsOlderMessages() {
+	public void reopenedConversationShowsNewestAndOverscrollAtTopLoadsOlder() {
 		TCUser bob = session("Bob").get(0);
 		TCFirebaseChatRoom room = await(fb.createChatRoomWithPeer(bob.toContact()));
 		long t0 = System.currentTimeMillis() - 3600000L;
 		for (int i = 0; i < 25; i++) sendAs(bob, room, "m" + i, t0 + i * 1000L);
 		waitValue("rooms/" + room.roomId + "/lastChatMessage/message", "m24");
+		ActivityController<ConversationDetailActivity> first = Robolectric.buildActivity(ConversationDetailActivity.class,
+				ConversationDetailActivity.buildIntent(app, room)).setup();
+		ListView firstList = (ListView) first.get().findViewById(R.id.conversationMessagesFragment);
+		waitFor(() -> positionOf(firstList, o -> "m5".equals(msg(o))) >= 0
+				&& firstList.getLastVisiblePosition() == firstList.getCount() - 1);
+		first.pause().stop().destroy();
+		// Opened again: the messages are there at once and the newest shows at the bottom.
 		ListView list = (ListView) open(room).findViewById(R.id.conversationMessagesFragment);
-		waitFor(() -> positionOf(list, o -> "m5".equals(msg(o))) >= 0);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		assertEquals("m24", msg(list.getItemAtPosition(list.getLastVisiblePosition())));
 		assertEquals(-1, positionOf(list, o -> "m4".equals(msg(o))));
 		list.setSelection(0);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -294,6 +304,10 @@ public class ChatTest {
 		for (int y = 60; y <= 400; y += 20) list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 50, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 50, 400, 0));
 		waitFor(() -> positionOf(list, o -> "m0".equals(msg(o))) >= 0);
+		// The place is kept: the message that was at the top is still on screen.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		int m5 = positionOf(list, o -> "m5".equals(msg(o)));
+		assertTrue(list.getFirstVisiblePosition() <= m5 && m5 <= list.getLastVisiblePosition());
 	}
 
 	@Test
@@ -400,7 +414,9 @@ public class ChatTest {
 		TCFirebaseChatRoom room = await(fb.createChatRoomWithPeer(bob.toContact()));
 		NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		String last = "rooms/" + room.roomId + "/lastChatMessage/message";
-		sendAs(bob, room, "ping", null);
+		// Sent through this client, a server-time message first carries the client's estimate, which
+		// may fall before the notifier's start; another member's device writes it as the server stores it.
+		sendAs(bob, room, "ping", System.currentTimeMillis());
 		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(bob.getFullName(), n.extras.getString(Notification.EXTRA_TITLE));
