@@ -61,8 +61,8 @@ public class ContentActivity extends BaseActivity
 			public void onProgressChanged(WebView view, int progress)
 			{
 				// WebView progress runs 0–100 and window progress runs 0–10000. For example, 45
-				// becomes 45000 / 100 = 4500, which is 45%.
-				_this.setProgress(progress * 1000);
+				// becomes 4500, which is 45%.
+				_this.setProgress(progress * 100);
 			}
 		});
 
@@ -126,7 +126,8 @@ public class ContentActivity extends BaseActivity
 		if (id == R.id.action_pin)
 		{
 			// Pinned content is unpinned, and unpinned content is pinned. The result is shown on
-			// the UI thread through the task continuation.
+			// the UI thread through the task continuation; a failed request shows no toast and
+			// leaves the label as it was.
 			if (content.contentLiked)
 			{
 				final TaskCallback<Object> callback = new TaskCallback<>();
@@ -140,7 +141,8 @@ public class ContentActivity extends BaseActivity
 									Task<Object> task) throws Exception {
 								Log.i(TAG, "result="+task.getResult());
 								// Uses the application context rather than this activity.
-								Toast.makeText(ChatApp.getInstance(), "Pin removed", Toast.LENGTH_SHORT).show();
+								if (!task.isFaulted())
+									Toast.makeText(ChatApp.getInstance(), "Pin removed", Toast.LENGTH_SHORT).show();
 								content.contentLiked = task.isFaulted();
 								supportInvalidateOptionsMenu();
 								
@@ -161,7 +163,8 @@ public class ContentActivity extends BaseActivity
 							public Void then(
 									Task<String[]> task) throws Exception {
 								Log.i(TAG, "result="+task.getResult());
-								Toast.makeText(ChatApp.getInstance(), "Pined", Toast.LENGTH_SHORT).show();
+								if (!task.isFaulted())
+									Toast.makeText(ChatApp.getInstance(), "Pined", Toast.LENGTH_SHORT).show();
 								content.contentLiked = !task.isFaulted();
 								supportInvalidateOptionsMenu();
 								

@@ -37,12 +37,14 @@ public abstract class ConversationMessagesFragment
   @Nullable @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View root = inflater.inflate(R.layout.fragment_messages, container, false);
     listView = (ListViewEx)root.findViewById(R.id.list);
+    // connect may have run before this list existed; connecting again sets its adapter.
+    if(messageManager != null) connect(messageManager);
     return root;
   }
 
   /**
    * Registers on the manager's event bus; onDestroy unregisters. The adapter and overscroll hook
-   * are set only if onCreateView has already created the list.
+   * are set only if onCreateView has already created the list, else onCreateView sets them.
    */
   public void connect(ConversationMessageManager messageManager) {
     this.messageManager = messageManager;
@@ -107,6 +109,7 @@ public abstract class ConversationMessagesFragment
   @Subscribe
   public void onConversationMessagesChange(ConversationMessageManager.Event event) {
     rebuildMessageItemsList();
+    if(messageAdapter == null) return;
     messageAdapter.notifyDataSetChanged();
     if(event.eventType == ConversationMessageManager.EventType.OldMessage) {
       // Earlier messages were added above; selecting event.messageCount keeps the view near where

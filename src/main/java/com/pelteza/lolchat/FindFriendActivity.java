@@ -20,6 +20,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.pelteza.lolchat.model.ContactManager;
 import com.pelteza.lolchat.model.TCContact;
+import com.pelteza.lolchat.model.TCException;
 import com.pelteza.lolchat.model.TCUser;
 import com.pelteza.lolchat.service.ParseChatService;
 import com.parse.ParseQuery;
@@ -156,13 +157,18 @@ public class FindFriendActivity extends BaseActivity {
             public Void then(Task<Void> task) throws Exception {
                 adapter.setSending(userId, false);
 
-                // A failure in either the fetch or the send is logged, and the row is still marked
-                // sent with the already-sent message.
+                // A failure in either the fetch or the send is logged. A request that already
+                // exists marks the row sent with the already-sent message; any other failure leaves
+                // the row to be tried again.
                 if (task.isFaulted()) {
                     Exception e = task.getError();
                     Log.e(TAG, "", e);
-                    adapter.setSent(userId);
-                    Toast.makeText(FindFriendActivity.this, R.string.already_sent, Toast.LENGTH_SHORT).show();
+                    if (e instanceof TCException) {
+                        adapter.setSent(userId);
+                        Toast.makeText(FindFriendActivity.this, R.string.already_sent, Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(FindFriendActivity.this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     adapter.setSent(userId);
                     Toast.makeText(FindFriendActivity.this, R.string.sent, Toast.LENGTH_SHORT).show();

@@ -106,7 +106,7 @@ public class FriendRequestAdapter extends BetterBaseAdapter<TCFriendRequest, Fri
         Action ongoingAction = ongoingActions.get(requestId);
         Action completeAction = completeActions.get(requestId);
         // Once a request has an ongoing or finished action, both buttons stay disabled. A request
-        // can therefore be acted on only once per adapter.
+        // can therefore be acted on only once per adapter, unless the action fails.
         boolean hasOngoingOrCompleteAction = ongoingAction != null || completeAction != null;
 
         holder.accept.setEnabled(!hasOngoingOrCompleteAction);

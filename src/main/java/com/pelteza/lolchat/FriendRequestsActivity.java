@@ -83,7 +83,7 @@ public class FriendRequestsActivity extends BaseActivity {
     }
 
     /**
-     * Denying deletes the request object. The row is marked denied once the delete finishes.
+     * Denying deletes the request object. The row is marked denied once the delete succeeds.
      */
     private void denyFriendRequest(final TCFriendRequest input) {
         final String friendRequestId = input.getObjectId();
@@ -95,6 +95,11 @@ public class FriendRequestsActivity extends BaseActivity {
             @Override
             public Void then(Task<Void> task) throws Exception {
                 adapter.setOngoingAction(friendRequestId, null);
+                // A failed delete leaves the request to be acted on again.
+                if (task.isFaulted()) {
+                    Toast.makeText(FriendRequestsActivity.this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                    return null;
+                }
                 adapter.setCompleteAction(friendRequestId, FriendRequestAdapter.Action.Deny);
                 Toast.makeText(FriendRequestsActivity.this, R.string.denied, Toast.LENGTH_SHORT).show();
                 return null;
@@ -112,6 +117,11 @@ public class FriendRequestsActivity extends BaseActivity {
             @Override
             public Object then(Task<Void> task) throws Exception {
                 adapter.setOngoingAction(friendRequestId, null);
+                // A failed save leaves the request to be acted on again.
+                if (task.isFaulted()) {
+                    Toast.makeText(FriendRequestsActivity.this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                    return null;
+                }
                 adapter.setCompleteAction(friendRequestId, FriendRequestAdapter.Action.Accept);
                 Toast.makeText(FriendRequestsActivity.this, R.string.accepted, Toast.LENGTH_SHORT).show();
                 // Contacts are reloaded so the new friend appears as a contact and is left out of

@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,8 +87,14 @@ public class InviteActivity extends BaseSavingModelActivity<InviteActivity.Data>
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Each keystroke re-filters the rows by display name.
-                adapter.getFilter().filter(newText);
+                // Each keystroke re-filters the rows by display name. The check marks are then
+                // re-applied, since the rows at each position have changed.
+                adapter.getFilter().filter(newText, new Filter.FilterListener() {
+                    @Override
+                    public void onFilterComplete(int count) {
+                        model2View();
+                    }
+                });
                 return true;
             }
         });
@@ -159,12 +166,13 @@ public class InviteActivity extends BaseSavingModelActivity<InviteActivity.Data>
     }
 
     /**
-     * Rebuilds selectedContacts from scratch out of the rows currently checked.
+     * Updates selectedContacts from the rows currently shown. Picks hidden by the search filter
+     * stay selected.
      */
     private void view2Model() {
-        getModel().selectedContacts.clear();
         for(int i = 0; i < listView.getCount(); ++i) {
             ContactNumber item = adapter.getItem(i);
+            getModel().selectedContacts.remove(item);
             if(listView.isItemChecked(i)) {
                 getModel().selectedContacts.add(item);
             }

@@ -45,9 +45,13 @@ public class PickSoundActivity extends BaseModelActivity<String> {
 
                 StockSoundManager.Sound sound = adapter.getItem(position);
 
-                // Stops a preview that is still playing so only one sound plays at a time.
+                // Stops a preview that is still playing so only one sound plays at a time, then
+                // releases the earlier player.
                 if (currentPlayer != null && currentPlayer.isPlaying()) {
                     currentPlayer.stop();
+                }
+                if (currentPlayer != null) {
+                    currentPlayer.release();
                 }
                 // Each click gets a new player. prepare() blocks until the source is ready, and a
                 // load failure is only logged.
@@ -74,6 +78,15 @@ public class PickSoundActivity extends BaseModelActivity<String> {
         int selectionIndex = listView.getCheckedItemPosition();
         if (selectionIndex != -1) {
             listView.setSelection(selectionIndex);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the last preview's player, which may still be playing.
+        if (currentPlayer != null) {
+            currentPlayer.release();
         }
     }
 

@@ -59,11 +59,18 @@ public class ProfileFragment extends Fragment {
 
     public void setContact(TCContact contact) {
         this.contact = contact;
-        connectContactModel();
+        // Without a view yet, onCreateView binds the contact.
+        if (getView() != null) {
+            connectContactModel();
+        }
     }
 
     private void connectContactModel() {
         if (this.contact != null) {
+            // A listener from an earlier binding is removed before the new one is registered.
+            if (contentListModel != null) {
+                contentListModel.unregisterListener(loadingStatusListener);
+            }
             Glide.with(getActivity()).load(contact.profileImageUrl).into(cover);
             Glide.with(getActivity()).load(contact.profileImageUrl).into(thumbnail);
             name.setText(contact.name);

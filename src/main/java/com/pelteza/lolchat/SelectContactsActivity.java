@@ -55,8 +55,8 @@ public class SelectContactsActivity extends BaseSavingModelActivity<SelectContac
                 boolean checked = listView.isItemChecked(position);
                 Log.i(TAG, "Checked=" + checked);
 
-                // Rebuilds the whole member map from the checked rows, then refreshes the Start
-                // button and the count.
+                // Rebuilds the listed contacts' part of the member map from the checked rows, then
+                // refreshes the Start button and the count.
                 viewToModel();
                 updateStartView();
             }
@@ -144,8 +144,11 @@ public class SelectContactsActivity extends BaseSavingModelActivity<SelectContac
 
     private void viewToModel() {
         HashMap<String, String> members = getModel().members;
-        // Clearing first means any member without a row in the list is dropped on the first click.
-        members.clear();
+        // Only members with a row in the list are cleared first, so a member missing from the
+        // contact list is kept.
+        for (TCContact contact : uiContactList) {
+            members.remove(contact.userId);
+        }
         for (int i = 0; i < listView.getCount(); i++) {
             if (listView.isItemChecked(i)) {
                 Object item = listView.getItemAtPosition(i);

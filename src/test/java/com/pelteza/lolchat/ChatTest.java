@@ -19,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -58,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -333,9 +335,14 @@ public class ChatTest {
 
 	@Test
 	public void groupSettingsByAdmin() {
+		// A member who is not a contact of the admin (with a phone number, as the empty address
+		// book's query matches the users who have none).
+		TCUser dee = signUp("Dee");
+		dee.set_intPhoneNumber("1999" + System.nanoTime() % 10_000_000);
+		await(dee.saveInBackground());
 		List<TCUser> f = session("Bob", "Cid");
 		TCUser cid = f.get(1);
-		TCFirebaseChatRoom room = group(me.getObjectId(), f.get(0), cid);
+		TCFirebaseChatRoom room = group(me.getObjectId(), f.get(0), cid, dee);
 		ConversationDetailActivity chat = open(room);
 		shadowOf(chat).clickMenuItem(R.id.action_settings);
 		Intent settings = nextStarted(GroupProfileActivity.class);
@@ -363,7 +370,7 @@ public class ChatTest {
 		click(contacts, positionOf(contacts, o -> cid.getObjectId().equals(((com.pelteza.lolchat.model.TCContact) o).userId)));
 		shadowOf(select).clickMenuItem(R.id.action_done);
 		shadowOf(gp).receiveResult(members, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-		assertEquals(2, ((ViewGroup) gp.findViewById(R.id.members)).getChildCount());
+		assertEquals(3, ((ViewGroup) gp.findViewById(R.id.members)).getChildCount());
 		shadowOf(gp).clickMenuItem(R.id.action_done);
 		shadowOf(chat).receiveResult(settings, shadowOf(gp).getResultCode(), shadowOf(gp).getResultIntent());
 		assertEquals("Squad", chat.getTitle().toString());
@@ -371,6 +378,7 @@ public class ChatTest {
 		assertEquals("Bell", value("rooms/" + room.roomId + "/roomSound"));
 		assertNull(value("rooms/" + room.roomId + "/roomMembers/" + cid.getObjectId()));
 		assertNull(value("userRooms/" + cid.getObjectId() + "/" + room.roomId));
+		assertEquals(dee.getFullName(), value("rooms/" + room.roomId + "/roomMembers/" + dee.getObjectId()));
 	}
 
 	private void longPress(ListView list, int option) {
@@ -445,14 +453,21 @@ public class ChatTest {
 	@Test
 	public void pickSoundWithDoneAndUp() {
 		Intent intent = PickSoundActivity.buildIntent(app, PickSoundActivity.class, "Default");
-		PickSoundActivity ps = start(PickSoundActivity.class, intent);
+		ActivityController<PickSoundActivity> c = Robolectric.buildActivity(PickSoundActivity.class, intent).setup();
+		PickSoundActivity ps = c.get();
 		ListView list = (ListView) ps.findViewById(R.id.list);
 		assertEquals(0, list.getCheckedItemPosition());
+		click(list, 2);
+		MediaPlayer first = ReflectionHelpers.getField(ps, "currentPlayer");
 		click(list, 1);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertEquals(1, list.getCheckedItemPosition());
 		shadowOf(ps).clickMenuItem(R.id.action_done);
 		assertEquals(Activity.RESULT_OK, shadowOf(ps).getResultCode());
 		assertEquals("Chime", BaseModelActivity.extractResult(shadowOf(ps).getResultIntent()));
+		MediaPlayer last = ReflectionHelpers.getField(ps, "currentPlayer");
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
 		PickSoundActivity up = start(PickSoundActivity.class, intent);
 		click((ListView) up.findViewById(R.id.list), 3);
 		shadowOf(up).clickMenuItem(android.R.id.home);

@@ -5,6 +5,7 @@ import static com.pelteza.lolchat.TestUtil.signUp;
 import static com.pelteza.lolchat.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -211,6 +214,19 @@ public class ContentTest {
 		actionBarMenu(content).performIdentifierAction(R.id.action_pin, 0);
 		waitFor(() -> "Pin".equals(pinLabel(content)));
 		assertEquals("[]", http("GET", pins, null));
+
+		// a pin that fails shows no "Pined" and leaves the label
+		ShadowToast.reset();
+		ShadowLog.reset();
+		try {
+			http("POST", "/control/down", null);
+			actionBarMenu(content).performIdentifierAction(R.id.action_pin, 0);
+			waitFor(() -> ShadowLog.getLogsForTag("ContentActivity").stream().anyMatch(l -> l.msg.equals("result=null")));
+		} finally {
+			http("POST", "/control/up", null);
+		}
+		assertNull(ShadowToast.getLatestToast());
+		assertEquals("Pin", pinLabel(content));
 	}
 
 	@Test

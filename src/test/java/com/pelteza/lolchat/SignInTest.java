@@ -394,6 +394,24 @@ public class SignInTest {
 	}
 
 	@Test
+	public void findFriendsRequestThatFailsCanBeSentAgain() {
+		String tag = "F" + seq.incrementAndGet();
+		TCUser zed = user("Zed", tag);
+		TCUser me = user("Meg", tag);
+		session(me);
+		FindFriendActivity f = start(FindFriendActivity.class);
+		f.search.setQuery(tag, true);
+		waitFor(() -> f.list.getAdapter() != null && f.list.getCount() == 1);
+		// Zed's account is gone by the time the request is sent.
+		await(ParseUser.logInInBackground(zed.getUsername(), "pw"));
+		await(ParseUser.getCurrentUser().deleteInBackground());
+		await(ParseUser.logInInBackground(me.getUsername(), "pw"));
+		row(f.list, 0, R.id.cta).performClick();
+		waitToast(R.string.something_went_wrong);
+		assertTrue(row(f.list, 0, R.id.cta).isEnabled());
+	}
+
+	@Test
 	public void friendRequestsShowBadgeAcceptAndDeny() {
 		TCUser ana = user("Ana", "Req");
 		TCUser ben = user("Ben", "Req");
@@ -423,6 +441,29 @@ public class SignInTest {
 	}
 
 	@Test
+	public void friendRequestActionsThatFailLeaveTheRequestToActOnAgain() {
+		TCUser ana = user("Ana", "Gone");
+		TCUser ben = user("Ben", "Gone");
+		TCUser me = user("Mo", "Gone");
+		request(ana, me, TCFriendRequest.FriendRequestStatusPending);
+		request(ben, me, TCFriendRequest.FriendRequestStatusPending);
+		ContactManager contacts = session(me);
+		FriendRequestsActivity fr = start(FriendRequestsActivity.class);
+		waitFor(() -> fr.list.getAdapter() != null && fr.list.getCount() == 2);
+		// Both requests are withdrawn before they are answered.
+		for (TCFriendRequest r : requestsTo(me)) await(r.deleteInBackground());
+		for (int i = 0; i < 2; i++) {
+			int button = i == 0 ? R.id.accept : R.id.deny;
+			ShadowToast.reset();
+			row(fr.list, i, button).performClick();
+			waitToast(R.string.something_went_wrong);
+			assertTrue(row(fr.list, i, button).isEnabled());
+		}
+		assertTrue(requestsTo(me).isEmpty());
+		assertNull(contacts.getContact(ana.getObjectId()));
+	}
+
+	@Test
 	public void inviteOrdersByTimesContactedFiltersCountsAndDraftsOneSms() {
 		AddressBook.rows.add(new Object[]{"+15550000001", Phone.TYPE_MOBILE, "Al", 1});
 		AddressBook.rows.add(new Object[]{"+15550000002", Phone.TYPE_MOBILE, "Bo", 9});
@@ -449,5 +490,29 @@ public class SignInTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:+15550000002;+15550000001", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body").contains(me.get_alias()));
+	}
+
+	@Test
+	public void invitePicksHiddenBySearchStayPicked() {
+		AddressBook.rows.add(new Object[]{"+15550000001", Phone.TYPE_MOBILE, "Al", 1});
+		AddressBook.rows.add(new Object[]{"+15550000002", Phone.TYPE_MOBILE, "Bo", 9});
+		AddressBook.rows.add(new Object[]{"+15550000003", Phone.TYPE_HOME, "Cy", 5});
+		session(user("Ivy", "Inv"));
+		InviteActivity inv = start(InviteActivity.class);
+		ListView list = (ListView) inv.findViewById(R.id.list);
+		waitFor(() -> list.getCount() == 3);
+		for (int pos : new int[]{0, 2}) list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+
+		SearchView search = (SearchView) inv.findViewById(R.id.search);
+		search.setQuery("C", false);
+		waitFor(() -> contactNames(list).equals(Arrays.asList("Cy")));
+		assertFalse(list.isItemChecked(0));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals("3", text(inv.getWindow().getDecorView(), R.id.contactCount));
+		search.setQuery("", false);
+		waitFor(() -> list.getCount() == 3);
+		for (int i = 0; i < 3; i++) assertTrue(list.isItemChecked(i));
+		inv.findViewById(R.id.start).performClick();
+		assertEquals("smsto:+15550000002;+15550000001;+15550000003", nextStarted(null).getDataString());
 	}
 }
