@@ -243,6 +243,19 @@ public class ChatTest {
 		waitValue("messageCounts/" + bob.getObjectId() + "/" + room.roomId + "/count", 2);
 		assertEquals(0L, value("messageCounts/" + me.getObjectId() + "/" + room.roomId + "/count"));
 		assertEquals("(smile)", value("rooms/" + room.roomId + "/lastChatMessage/message"));
+
+		// After recreation (e.g. rotation) the restored emoji pages still type into the editor.
+		ActivityController<ConversationDetailActivity> again = Robolectric.buildActivity(ConversationDetailActivity.class,
+				ConversationDetailActivity.buildIntent(app, room)).setup();
+		again.get().findViewById(R.id.emoji_button).performClick();
+		ViewGroup pages = (ViewGroup) again.get().findViewById(R.id.pager);
+		waitFor(() -> pages.getChildCount() > 0);
+		again.recreate();
+		again.get().findViewById(R.id.emoji_button).performClick();
+		ViewGroup restored = (ViewGroup) again.get().findViewById(R.id.pager);
+		waitFor(() -> restored.getChildCount() > 0 && ((GridView) restored.getChildAt(0)).getCount() > 0);
+		((GridView) restored.getChildAt(0)).performItemClick(null, 0, 0);
+		assertEquals("(smile)", ((EditText) again.get().findViewById(R.id.message)).getText().toString());
 	}
 
 	@Test

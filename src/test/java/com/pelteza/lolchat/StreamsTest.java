@@ -11,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -222,8 +225,10 @@ public class StreamsTest {
 		assertEquals("411,556 views", text(r, R.id.item_vod_video_view_count));
 		assertTrue(text(r, R.id.item_vod_video_date), text(r, R.id.item_vod_video_date).contains("days ago"));
 
-		row(list(a), 4);	// the last row asks for the next page
+		row(list(a), 4);	// the last row asks for the next page, which is added once however often it is drawn
+		row(list(a), 4);
 		waitFor(() -> adapter.getCount() == 10);
+		row(list(a), 9);
 		row(list(a), 9);
 		waitFor(() -> adapter.getCount() == 12);
 		assertEquals("Worlds Season Trailer", ((VODAdapter.Item) adapter.getItem(11)).getTitle());
@@ -245,6 +250,23 @@ public class StreamsTest {
 		Intent play = shadowOf(a).getNextStartedActivity();
 		assertEquals(StandalonePlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertTrue(play.getExtras().toString().contains("vWorldsTrailr"));
+	}
+
+	@Test
+	public void liveListStopsRefreshingOnceTheListTakesAnotherAdapter() {
+		LCSStreamListActivity a = Robolectric.setupActivity(LCSStreamListActivity.class);
+		ListAdapter live = loaded(a, 1);
+		assertTrue(live instanceof LiveStreamsAdapter);
+		int[] refreshes = {0};
+		live.registerDataSetObserver(new DataSetObserver() {
+			@Override public void onChanged() { refreshes[0]++; }
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(refreshes[0] > 0);
+		shadowOf(a).clickMenuItem(Menu.FIRST + 1);	// Highlights
+		refreshes[0] = 0;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, refreshes[0]);
 	}
 
 	@Test

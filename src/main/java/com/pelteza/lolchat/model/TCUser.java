@@ -1,5 +1,6 @@
 package com.pelteza.lolchat.model;
 
+import com.google.common.base.Strings;
 import com.parse.ParseClassName;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
@@ -148,7 +149,8 @@ public class TCUser extends ParseUser {
     }
 
     public String getFullName() {
-        return this.get_firstName() + " "+this.get_lastName();
+        // A name not saved yet counts as empty, not as the text "null".
+        return (Strings.nullToEmpty(this.get_firstName()) + " " + Strings.nullToEmpty(this.get_lastName())).trim();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -52,6 +53,13 @@ public class MoodComposer extends FrameLayout implements IMoodSelectedListener{
                 MoodGroupFragment fragment = MoodGroupFragment.newInstance(groupName);
                 // Each page reports taps back to this composer, which passes them on to its own
                 // listener.
+                fragment.setOnMoodselectedListener(MoodComposer.this);
+                return fragment;
+            }
+            // A page the fragment manager restored (after recreation) skips getItem, so it is
+            // given the listener here as well.
+            public Object instantiateItem(ViewGroup container, int position) {
+                MoodGroupFragment fragment = (MoodGroupFragment) super.instantiateItem(container, position);
                 fragment.setOnMoodselectedListener(MoodComposer.this);
                 return fragment;
             }

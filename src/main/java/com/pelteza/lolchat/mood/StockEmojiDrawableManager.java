@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.load.resource.gif.GifResourceDecoder;
+import com.google.common.io.Closeables;
 import com.pelteza.lolchat.model.StockEmojiManager;
 
 import java.io.IOException;
@@ -32,8 +33,14 @@ public class StockEmojiDrawableManager {
             // Returns null when the emoji's asset cannot be opened.
             return null;
         }
-        // Decoded at a 100 by 100 target size.
-        GifDrawable gifDrawable = decoder.decode(is, 100, 100).get();
+        // Decoded at a 100 by 100 target size. The decoder reads the whole stream, which is then
+        // closed.
+        GifDrawable gifDrawable;
+        try {
+            gifDrawable = decoder.decode(is, 100, 100).get();
+        } finally {
+            Closeables.closeQuietly(is);
+        }
         // Started before returning so the GIF animates as soon as it is shown.
         gifDrawable.start();
         return gifDrawable;

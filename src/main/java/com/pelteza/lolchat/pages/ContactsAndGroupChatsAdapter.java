@@ -53,7 +53,8 @@ public class ContactsAndGroupChatsAdapter extends BaseAdapter {
         this.conversationsAdapter = conversationsAdapter;
         this.context = context;
 
-        this.contactsAdapter.registerDataSetObserver(new DataSetObserver() {
+        // Either adapter's change rebuilds the merged list.
+        DataSetObserver observer = new DataSetObserver() {
             @Override
             public void onChanged() {
                 // The item list is rebuilt before observers are notified, so they see the new
@@ -67,7 +68,9 @@ public class ContactsAndGroupChatsAdapter extends BaseAdapter {
                 rebuildItemList();
                 notifyDataSetInvalidated();
             }
-        });
+        };
+        this.contactsAdapter.registerDataSetObserver(observer);
+        this.conversationsAdapter.registerDataSetObserver(observer);
 
         rebuildItemList();
     }

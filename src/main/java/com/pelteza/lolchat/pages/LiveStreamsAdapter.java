@@ -4,7 +4,9 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -126,7 +128,8 @@ public class LiveStreamsAdapter extends BetterBaseAdapter<LiveStreamsAdapter.Ite
 		this.context = new WeakReference<>(context);
 
 		// Rebinds every row once a second so the relative time and the live or reminder state
-		// follow the clock. The runnable reposts itself on the main looper.
+		// follow the clock. The runnable reposts itself on the main looper until the list lets go
+		// of this adapter (unregisterDataSetObserver).
 		handler.postDelayed(new Runnable()
 		{
 			@Override
@@ -144,7 +147,18 @@ public class LiveStreamsAdapter extends BetterBaseAdapter<LiveStreamsAdapter.Ite
 		this(context, listState.<Item>getParcelableArrayList(STATE_ITEMS));
 	}
 
-	private void onActionClick(Item item)
+	/**
+	 * The list lets go of its adapter when it takes another one or leaves the window (its screen
+	 * is destroyed); the once-a-second rebinding stops then.
+	 */
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer)
+	{
+		super.unregisterDataSetObserver(observer);
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	private void onActionClick(final Item item)
 	{
 		Context context = this.context.get();
 
@@ -178,7 +192,15 @@ public class LiveStreamsAdapter extends BetterBaseAdapter<LiveStreamsAdapter.Ite
 					.setTitle(R.string.reminder_set_title)
 					.setMessage(R.string.well_remind_you)
 					.setPositiveButton(R.string.okay, null)
-					.setNegativeButton(R.string.cancel, null)
+					.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
+					{
+						// The reminder is set by now, so acting on the item again cancels it.
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							onActionClick(item);
+						}
+					})
 					.show();
 		}
 

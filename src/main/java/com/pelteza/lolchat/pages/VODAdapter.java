@@ -55,8 +55,9 @@ public class VODAdapter extends BetterBaseAdapter<VODAdapter.Item, VODAdapter.Vi
 			title       = json.optString("title");
 			publishedAt = GregorianCalendar.getInstance();
 			try {
-				// A value that does not match the pattern, such as one without the .SSS part,
-				// throws here and leaves publishedAt at the current time.
+				// Parsed to the second, so values with or without a fraction of a second both
+				// match. A value that does not match throws here and leaves publishedAt at the
+				// current time.
 				publishedAt.setTime(getDateFormatter().parse(json.optString("publishedAt")));
 			} catch (Exception ignored) {
 			}
@@ -91,7 +92,7 @@ public class VODAdapter extends BetterBaseAdapter<VODAdapter.Item, VODAdapter.Vi
 		private static final ThreadLocal<SimpleDateFormat> dateFormatter = new ThreadLocal<SimpleDateFormat>() {
 			@Override
 			protected SimpleDateFormat initialValue() {
-				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 				dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 				return dateFormatter;
 			}
@@ -401,6 +402,10 @@ public class VODAdapter extends BetterBaseAdapter<VODAdapter.Item, VODAdapter.Vi
 	 * an empty token means there is no further page.
 	 */
 	private void onPageQueryComplete(PageQuery pageQuery, ArrayList<Item> items, String newNextPage) {
+		// The last row may be drawn several times before a page arrives, each time fetching the
+		// same page; only the first result for a snapshot is added.
+		if (pageQuery != this.pageQuery)
+			return;
 		PageQuery newPageQuery = new PageQuery();
 		newPageQuery.thisPage      = pageQuery.nextPage;
 		newPageQuery.uploadsId     = pageQuery.uploadsId;
