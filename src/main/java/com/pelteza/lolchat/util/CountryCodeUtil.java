@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -243,9 +244,9 @@ public class CountryCodeUtil {
 	    String CountryZipCode="";
 	    TelephonyManager manager = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
 
-	    // The ISO code is upper-cased before comparing, so the ISO part of each resource entry
-	    // must be upper case to match.
-	    String CountryID= manager.getSimCountryIso().toUpperCase();
+	    // The ISO code is upper-cased (in a fixed locale, so "in" stays "IN") before comparing, so
+	    // the ISO part of each resource entry must be upper case to match.
+	    String CountryID= manager.getSimCountryIso().toUpperCase(Locale.US);
 	    String[] rl=c.getResources().getStringArray(R.array.countryCodes);
 	    for(String g:rl){
 	        String[] g1=g.split(",");

@@ -76,11 +76,11 @@ public class TaskUtils {
             public Object then(Task<T> t) throws Exception {
                 if (task.isCancelled() || cancelSignal.get()) {
                     completionSource.setCancelled();
-                }
-                if (task.isFaulted()) {
+                } else if (task.isFaulted()) {
                     completionSource.setError(task.getError());
+                } else {
+                    completionSource.setResult(task.getResult());
                 }
-                completionSource.setResult(task.getResult());
                 return null;
             }
         });

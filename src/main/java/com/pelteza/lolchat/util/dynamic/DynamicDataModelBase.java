@@ -51,7 +51,8 @@ public abstract class DynamicDataModelBase<Param, Data> {
                             for (ILoadingStatusListener l : listeners) {
                                 l.onLoadingFinished(null);
                             }
-                        } else if(task.isFaulted()) {
+                        } else {
+                            // A fault or a cancel ends the load, with the error if there is one.
                             isLoading.set(false);
                             for (ILoadingStatusListener l : listeners) {
                                 l.onLoadingFinished(task.getError());

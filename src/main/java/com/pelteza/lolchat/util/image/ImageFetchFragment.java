@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import bolts.Continuation;
 import bolts.Task;
@@ -157,8 +158,10 @@ public class ImageFetchFragment implements Serializable {
                             // the photo when the result carries no data Uri.
                             currentPhotoPath = photoFile.getAbsolutePath();
                         } catch (IOException ex) {
-                            // Error occurred while creating the File
-
+                            // Error occurred while creating the File: the camera is not started
+                            // and the user is told.
+                            Log.e(TAG, "", ex);
+                            Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                         }
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
@@ -212,8 +215,11 @@ public class ImageFetchFragment implements Serializable {
                     FileInputStream inputStream = new FileInputStream(filePath);
                     // The target size is bounded by AVATAR_IMAGE_SIZE (250). The reported width
                     // and height come from the decoded bitmap, not the source file.
-                    image = new StreamBitmapDecoder(context).decode(inputStream, AVATAR_IMAGE_SIZE, AVATAR_IMAGE_SIZE).get();
-                    inputStream.close();
+                    try {
+                        image = new StreamBitmapDecoder(context).decode(inputStream, AVATAR_IMAGE_SIZE, AVATAR_IMAGE_SIZE).get();
+                    } finally {
+                        inputStream.close();
+                    }
                 } catch (IOException e) {
                     Log.e(TAG, "", e );
                     return null;
