@@ -178,7 +178,7 @@ public abstract class BaseEditProfileFragment extends BaseModelFragment<BaseEdit
 							tcUser.set_firstName(model.firstname);
 							tcUser.set_lastName(model.lastname);
 							tcUser.set_alias(model.alias);
-							tcUser.set_onboardingStatus(4);
+							tcUser.set_onboardingStatus(TCUser.TCOnboardingStatusCompleted);
 							
 							return tcUser.saveInBackground();
 						}

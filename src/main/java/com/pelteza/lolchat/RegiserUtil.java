@@ -8,7 +8,7 @@ import com.pelteza.lolchat.model.TCUser;
 public class RegiserUtil {
     /**
      * Returns true after finishing the caller and opening Welcome (no user) or CreateProfile
-     * (onboarding status not 4).
+     * (onboarding not completed).
      */
     public static boolean showRegisterScreenIfRequired(Activity context) {
         boolean redirectedToRegister = false;
@@ -17,7 +17,7 @@ public class RegiserUtil {
             context.finish();
             context.startActivity(new Intent(context, WelcomeActivity.class));
             redirectedToRegister = true;
-        } else if (user.get_onboardingStatus() != 4) {
+        } else if (user.get_onboardingStatus() != TCUser.TCOnboardingStatusCompleted) {
             context.finish();
             context.startActivity(new Intent(context, CreateProfileActivity.class));
             redirectedToRegister = true;
