@@ -241,24 +241,24 @@ public class CountryCodeUtil {
    * ArrayIndexOutOfBoundsException.
    */
   public static String getCountryZipCode(Context c){
-	    String CountryZipCode="";
+	    String countryZipCode="";
 	    TelephonyManager manager = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
 
 	    // The ISO code is upper-cased (in a fixed locale, so "in" stays "IN") before comparing, so
 	    // the ISO part of each resource entry must be upper case to match.
-	    String CountryID= manager.getSimCountryIso().toUpperCase(Locale.US);
-	    String[] rl=c.getResources().getStringArray(R.array.countryCodes);
-	    for(String g:rl){
-	        String[] g1=g.split(",");
+	    String countryId= manager.getSimCountryIso().toUpperCase(Locale.US);
+	    String[] entries=c.getResources().getStringArray(R.array.countryCodes);
+	    for(String entry:entries){
+	        String[] parts=entry.split(",");
 	        // The first matching entry wins. If no entry matches, the empty string set above is
 	        // returned.
-	        if(g1[1].trim().equals(CountryID.trim())){
+	        if(parts[1].trim().equals(countryId.trim())){
 	            // Only the part before the comma is returned, untrimmed, so any space in the
 	            // resource entry is kept.
-	            CountryZipCode=g1[0];
+	            countryZipCode=parts[0];
 	            break;
 	        }
 	    }
-	    return CountryZipCode;
+	    return countryZipCode;
 	}
 }
