@@ -56,7 +56,6 @@ public abstract class ConversationMessageComposeFragment
     messageEditor = (EditText)root.findViewById(R.id.message);
     cameraButton = root.findViewById(R.id.camera_button);
     emojiButton = root.findViewById(R.id.emoji_button);
-    messageEditor = (EditText)root.findViewById(R.id.message);
 
     moodComposer = (MoodComposer)root.findViewById(R.id.moodCompoder);
     moodComposer.init(getChildFragmentManager());

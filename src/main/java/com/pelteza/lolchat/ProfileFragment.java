@@ -118,7 +118,7 @@ public class ProfileFragment extends Fragment {
                     int itemPosition = position - list.getHeaderViewsCount();
                     // Ignores taps whose position falls outside the feed items.
                     if (itemPosition >= 0 && itemPosition < adapter.getCount()) {
-                        TCContent content = (TCContent) adapter.getItem(itemPosition);
+                        TCContent content = adapter.getItem(itemPosition);
                         Intent intent = ContentActivity.buildIntent(getActivity(), content);
                         startActivity(intent);
                     }

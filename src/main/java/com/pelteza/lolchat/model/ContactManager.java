@@ -98,8 +98,7 @@ public class ContactManager {
         return Task.callInBackground(new Callable<List<ContactNumber>>() {
             @Override
             public List<ContactNumber> call() throws Exception {
-                List<ContactNumber> contactBookNumbers = ContactLoader.loadContacts(context);
-                return contactBookNumbers;
+                return ContactLoader.loadContacts(context);
             }
         }).onSuccessTask(new Continuation<List<ContactNumber>, Task<List<TCUser>>>() {
             @Override
@@ -238,9 +237,7 @@ public class ContactManager {
             }
             return null;
         } else {
-
-            TCContact user = TCUser.get().toContact();
-            return user;
+            return TCUser.get().toContact();
         }
 
     }

@@ -128,9 +128,7 @@ public class TCUser extends ParseUser {
         return TCUser.getProfileImageUrl(this.getObjectId());
     }
 
-    public
-
-    String getProfileImageKey() {
+    public String getProfileImageKey() {
         return TCUser.getProfileImageKey(this.getObjectId());
     }
 

@@ -64,8 +64,7 @@ public class MoodComposer extends FrameLayout implements IMoodSelectedListener{
                 return fragment;
             }
             public int getCount() {
-                int listSize= ChatApp.getInstance().getStockEmojiManager().getGroupNames().size();
-                return listSize;
+                return ChatApp.getInstance().getStockEmojiManager().getGroupNames().size();
             }
             // Empty titles so the tab strip shows no text for any page.
             public CharSequence getPageTitle(int position)  {

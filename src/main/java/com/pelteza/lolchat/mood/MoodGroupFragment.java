@@ -47,7 +47,7 @@ public class MoodGroupFragment extends Fragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                StockEmojiManager.EmojiItem emojiItem = (StockEmojiManager.EmojiItem)moodListAdapter.getItem(position);
+                StockEmojiManager.EmojiItem emojiItem = moodListAdapter.getItem(position);
                 // Taps are ignored while no listener is set; the listener is not kept in the
                 // arguments and is lost if the fragment is recreated.
                 if(onMoodselectedListener != null) {

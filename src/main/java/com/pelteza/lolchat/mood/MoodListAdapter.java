@@ -46,9 +46,7 @@ public class MoodListAdapter extends BetterBaseAdapter<StockEmojiManager.EmojiIt
 
     @Override
     protected View createView(ViewGroup parent, StockEmojiManager.EmojiItem data) {
-        LayoutInflater inf = LayoutInflater.from(context);
-        View v = inf.inflate(R.layout.item_mood, parent, false);
-        return v;
+        return LayoutInflater.from(context).inflate(R.layout.item_mood, parent, false);
     }
 
     /**

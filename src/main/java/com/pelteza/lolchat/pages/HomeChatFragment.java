@@ -51,14 +51,14 @@ public class HomeChatFragment extends HomeFragmentBase {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions map straight to adapter items because this list adds no header rows.
-                TCFirebaseChatRoom room = ((TCConversation) conversationsAdapter.getItem(position)).room;
+                TCFirebaseChatRoom room = conversationsAdapter.getItem(position).room;
                 startActivity(ConversationDetailActivity.buildIntent(getActivity(), room));
             }
         });
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                showMessageOptions(((TCConversation) conversationsAdapter.getItem(position)).room);
+                showMessageOptions(conversationsAdapter.getItem(position).room);
                 // Returning true consumes the long press, so no item click follows it.
                 return true;
             }

@@ -123,7 +123,7 @@ public class HomeFeedsFragment extends HomeFragmentBase {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TCContent content = (TCContent) feedsAdapter.getItem(position);
+                TCContent content = feedsAdapter.getItem(position);
                 Intent intent = ContentActivity.buildIntent(getActivity(), content);
                 startActivity(intent);
             }

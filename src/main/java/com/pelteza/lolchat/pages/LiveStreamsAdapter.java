@@ -256,11 +256,11 @@ public class LiveStreamsAdapter extends BetterBaseAdapter<LiveStreamsAdapter.Ite
 
 			// Any start time already past shows "now" rather than a relative time.
 			if(startTime < System.currentTimeMillis())
-				timeString = (context.getString(R.string.now));
+				timeString = context.getString(R.string.now);
 			else
-				timeString = (DateUtils.getRelativeDateTimeString(context, startTime,
+				timeString = DateUtils.getRelativeDateTimeString(context, startTime,
 					DateUtils.SECOND_IN_MILLIS,
-					DateUtils.DAY_IN_MILLIS, 0));
+					DateUtils.DAY_IN_MILLIS, 0);
 
 			viewHolder.date.setText(timeString);
 

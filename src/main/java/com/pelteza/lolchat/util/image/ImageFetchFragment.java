@@ -117,9 +117,7 @@ public class ImageFetchFragment implements Serializable {
         File chatAppPictureDir = ensureChatAppPicturesDir();
         // createTempFile adds a unique part to the yyyyMMdd_HHmmss-based prefix, so two files
         // created in the same second don't collide.
-        File image = File.createTempFile(imageFileName, ".jpg", chatAppPictureDir);
-
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", chatAppPictureDir);
     }
 
     private File ensureChatAppPicturesDir() {
@@ -205,14 +203,13 @@ public class ImageFetchFragment implements Serializable {
             return true;
         }
 
-        final String filePath = imagePath;
         Task.call(new Callable<ImageResult>() {
             @Override
             public ImageResult call() throws Exception {
                 // Decode the image scaled down to the avatar size
                 final Bitmap image;
                 try {
-                    FileInputStream inputStream = new FileInputStream(filePath);
+                    FileInputStream inputStream = new FileInputStream(imagePath);
                     // The target size is bounded by AVATAR_IMAGE_SIZE (250). The reported width
                     // and height come from the decoded bitmap, not the source file.
                     try {
