@@ -59,7 +59,7 @@ public abstract class ConversationMessageComposeFragment
 
     moodComposer = (MoodComposer)root.findViewById(R.id.moodCompoder);
     moodComposer.init(getChildFragmentManager());
-    moodComposer.setOnMoodselectedListener(new IMoodSelectedListener() {
+    moodComposer.setOnMoodSelectedListener(new IMoodSelectedListener() {
       @Override public void onMoodSelected(StockEmojiManager.EmojiItem item) {
         Utils.insert(messageEditor, item.code);
       }

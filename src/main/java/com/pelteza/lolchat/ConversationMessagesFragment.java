@@ -85,7 +85,7 @@ public abstract class ConversationMessagesFragment
           addedTime = true;
         }
         final String senderId = message.senderId;
-        if (shoudDisplayNameItem(lastSenderId, addedTime, senderId)) {
+        if (shouldDisplayNameItem(lastSenderId, addedTime, senderId)) {
           messageListItemList.add(new MessageListItemName(message));
         }
         lastSenderId = senderId;
@@ -94,7 +94,7 @@ public abstract class ConversationMessagesFragment
     }
   }
 
-  private boolean shoudDisplayNameItem(String lastSenderId, boolean addedTime, String senderId) {
+  private boolean shouldDisplayNameItem(String lastSenderId, boolean addedTime, String senderId) {
     final String myUserId = TCUser.getId();
     // Name rows are shown only for other users' messages, when the sender changes or a time row
     // was just inserted.

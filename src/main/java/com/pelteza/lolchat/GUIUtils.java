@@ -97,17 +97,17 @@ public class GUIUtils {
      * only other member's initials, or else the count of other members. Examples: three others
      * gives "3"; a room holding only the current user gives "0".
      */
-    public static Drawable buildPlacecHolder(Context context, TCFirebaseChatRoom room) {
+    public static Drawable buildPlaceHolder(Context context, TCFirebaseChatRoom room) {
         String chatRoomText;
         if (TextUtils.isEmpty(room.roomName)) {
-            ArrayList<Map.Entry<String, String>> noneMeMemebers = getNoneMeMemebers(room);
+            ArrayList<Map.Entry<String, String>> noneMeMembers = getNoneMeMembers(room);
 
-            if (noneMeMemebers.size() == 1) {
-                Map.Entry<String, String> next = noneMeMemebers.get(0);
+            if (noneMeMembers.size() == 1) {
+                Map.Entry<String, String> next = noneMeMembers.get(0);
                 chatRoomText = GUIUtils.getTopInitials(next.getValue());
             } else {
                 //we count the total number of roomMembers (NOT including me!)
-                chatRoomText = noneMeMemebers.size() + "";
+                chatRoomText = noneMeMembers.size() + "";
             }
         } else {
             //if there is room name we use it
@@ -136,7 +136,7 @@ public class GUIUtils {
     /**
      * Room members other than the current user, as id-to-name entries.
      */
-    public static ArrayList<Map.Entry<String, String>> getNoneMeMemebers(TCFirebaseChatRoom room) {
+    public static ArrayList<Map.Entry<String, String>> getNoneMeMembers(TCFirebaseChatRoom room) {
         return Lists.newArrayList(Iterables.filter(room.roomMembers.entrySet(), new Predicate<Map.Entry<String, String>>() {
 
             @Override

@@ -12,7 +12,7 @@ public class MessageUtils {
      * Fills in the sender, room and sending state of an outgoing message. The caller still sets
      * the content and type.
      */
-    public static TCFirebaseChatMessage buildParcialMessage(TCFirebaseChatRoom room) {
+    public static TCFirebaseChatMessage buildPartialMessage(TCFirebaseChatRoom room) {
         TCFirebaseChatMessage message = new TCFirebaseChatMessage();
 
         final TCUser tcUser = TCUser.get();

@@ -32,7 +32,7 @@ public class AppModel {
 
         // The session managers are built only when a user is logged in. Until buildSessionModels
         // runs, their getters return null.
-        if (TCUser.isLoggeredIn()) {
+        if (TCUser.isLoggedIn()) {
             String userId = TCUser.get().getObjectId();
             buildSessionModels(userId);
 

@@ -121,7 +121,7 @@ public class ContactManager {
                 final List<TCUser> addedUsers = task.getResult();
                 final List<TCUser> localUsers = localUsersCap.get();
 
-                final Set<String> addedUesrIds = new HashSet<>();
+                final Set<String> addedUserIds = new HashSet<>();
                 final List<TCUser> allUsers = new ArrayList<TCUser>();
 
                 // Friends are added before number matches. The current user is dropped, and a user
@@ -134,7 +134,7 @@ public class ContactManager {
                         if (!TextUtils.equals(input.getObjectId(), TCUser.get().getObjectId())) {
 
                             //And avoid duplicated contacts
-                            if (addedUesrIds.add(input.getObjectId())) {
+                            if (addedUserIds.add(input.getObjectId())) {
                                 allUsers.add(input);
                             }
                         }

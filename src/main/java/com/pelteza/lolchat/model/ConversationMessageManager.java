@@ -121,7 +121,7 @@ public class ConversationMessageManager {
     }
 
     public void sendTextMessage(TCFirebaseChatRoom room, String text) {
-        TCFirebaseChatMessage message = MessageUtils.buildParcialMessage(room);
+        TCFirebaseChatMessage message = MessageUtils.buildPartialMessage(room);
         message.messageType = "text";
         message.message = text;
         FirebaseChatService.INSTANCE.sendMessage(room, message, isPublic);
@@ -135,7 +135,7 @@ public class ConversationMessageManager {
         if (imageResult == null) {
             return;
         }
-        TCFirebaseChatMessage message = MessageUtils.buildParcialMessage(room);
+        TCFirebaseChatMessage message = MessageUtils.buildPartialMessage(room);
         message.messageType = "image";
         message.imageWidth = imageResult.width;
         message.imageHeight = imageResult.height;

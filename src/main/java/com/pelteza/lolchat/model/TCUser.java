@@ -164,7 +164,7 @@ public class TCUser extends ParseUser {
         return TCUser.get() == null ? null : TCUser.get().getObjectId();
     }
 
-    public static boolean isLoggeredIn() {
+    public static boolean isLoggedIn() {
         return (TCUser.get() != null);
     }
 }

@@ -22,7 +22,7 @@ import com.pelteza.lolchat.util.MyViewPager;
 public class MoodComposer extends FrameLayout implements IMoodSelectedListener{
     private MyViewPager pager;
     private PagerSlidingTabStrip pageIndicator;
-    private IMoodSelectedListener onMoodselectedListener;
+    private IMoodSelectedListener onMoodSelectedListener;
 
     public MoodComposer(Context context) {
         super(context);
@@ -53,14 +53,14 @@ public class MoodComposer extends FrameLayout implements IMoodSelectedListener{
                 MoodGroupFragment fragment = MoodGroupFragment.newInstance(groupName);
                 // Each page reports taps back to this composer, which passes them on to its own
                 // listener.
-                fragment.setOnMoodselectedListener(MoodComposer.this);
+                fragment.setOnMoodSelectedListener(MoodComposer.this);
                 return fragment;
             }
             // A page the fragment manager restored (after recreation) skips getItem, so it is
             // given the listener here as well.
             public Object instantiateItem(ViewGroup container, int position) {
                 MoodGroupFragment fragment = (MoodGroupFragment) super.instantiateItem(container, position);
-                fragment.setOnMoodselectedListener(MoodComposer.this);
+                fragment.setOnMoodSelectedListener(MoodComposer.this);
                 return fragment;
             }
             public int getCount() {
@@ -78,12 +78,12 @@ public class MoodComposer extends FrameLayout implements IMoodSelectedListener{
 
     @Override
     public void onMoodSelected(StockEmojiManager.EmojiItem emojiItem) {
-        if (onMoodselectedListener != null) {
-            onMoodselectedListener.onMoodSelected(emojiItem);
+        if (onMoodSelectedListener != null) {
+            onMoodSelectedListener.onMoodSelected(emojiItem);
         }
     }
 
-    public void setOnMoodselectedListener(IMoodSelectedListener onMoodselectedListener) {
-        this.onMoodselectedListener = onMoodselectedListener;
+    public void setOnMoodSelectedListener(IMoodSelectedListener onMoodSelectedListener) {
+        this.onMoodSelectedListener = onMoodSelectedListener;
     }
 }

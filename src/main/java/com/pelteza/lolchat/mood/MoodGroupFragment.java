@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class MoodGroupFragment extends Fragment {
     public static final String ARG_KEY_GROUP_NAME = "ARG_KEY_GROUP_NAME";
-    private  IMoodSelectedListener onMoodselectedListener;
+    private  IMoodSelectedListener onMoodSelectedListener;
 
     /**
      * The group name goes in the arguments bundle so Android restores it when it recreates the
@@ -50,15 +50,15 @@ public class MoodGroupFragment extends Fragment {
                 StockEmojiManager.EmojiItem emojiItem = moodListAdapter.getItem(position);
                 // Taps are ignored while no listener is set; the listener is not kept in the
                 // arguments and is lost if the fragment is recreated.
-                if(onMoodselectedListener != null) {
-                    onMoodselectedListener.onMoodSelected(emojiItem);
+                if(onMoodSelectedListener != null) {
+                    onMoodSelectedListener.onMoodSelected(emojiItem);
                 }
             }
         });
         return gridView;
     }
 
-    public void setOnMoodselectedListener(IMoodSelectedListener onMoodselectedListener) {
-        this.onMoodselectedListener = onMoodselectedListener;
+    public void setOnMoodSelectedListener(IMoodSelectedListener onMoodSelectedListener) {
+        this.onMoodSelectedListener = onMoodSelectedListener;
     }
 }

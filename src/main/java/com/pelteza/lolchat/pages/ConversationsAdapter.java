@@ -70,7 +70,7 @@ public class ConversationsAdapter extends BetterBaseAdapter<TCConversation, Conv
         // set image
         if (TextUtils.isEmpty(item.roomImageUrl)) {
             // use the other member's image if there is exactly one
-            ArrayList<Map.Entry<String, String>> members = GUIUtils.getNoneMeMemebers(item);
+            ArrayList<Map.Entry<String, String>> members = GUIUtils.getNoneMeMembers(item);
             // Only a room with exactly one other member borrows that member's picture. With none
             // or several, a placeholder is built from the room.
             if (members.size() == 1) {
@@ -79,12 +79,12 @@ public class ConversationsAdapter extends BetterBaseAdapter<TCConversation, Conv
                 String peerUserName = onlyMember.getValue();
                 GUIUtils.setContactImage(peerUserId, peerUserName, context, viewHolder.thumbnail);
             } else {
-                Drawable placeholder = GUIUtils.buildPlacecHolder(context, item);
+                Drawable placeholder = GUIUtils.buildPlaceHolder(context, item);
                 viewHolder.thumbnail.setImageDrawable(placeholder);
             }
         } else {
             // The placeholder shows while the room image loads.
-            Drawable lastMsgSenderPlaceHolder = GUIUtils.buildPlacecHolder(context, item);
+            Drawable lastMsgSenderPlaceHolder = GUIUtils.buildPlaceHolder(context, item);
             PicassoWrapper.with(context).setImage(item.roomImageUrl, lastMsgSenderPlaceHolder, viewHolder.thumbnail);
         }
 

@@ -103,12 +103,12 @@ public abstract class BetterBaseAdapter<T, VH> extends BaseAdapter implements Fi
         return removed;
     }
     
-    public List<T> remove(final List<  Integer > reversedIndcies) {
+    public List<T> remove(final List<  Integer > reversedIndices) {
         List<T> removed =  new ArrayList<T>() ;
         
         // Indices must be descending, because each removal shifts the later items. Ascending [1,
         // 3] would drop original items 1 and 4. Removed items are returned in index order.
-        for (Integer index : reversedIndcies) {
+        for (Integer index : reversedIndices) {
             removed.add(originalItems.get(index));
             originalItems.remove((int)index);
         }
