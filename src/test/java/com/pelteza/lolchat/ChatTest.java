@@ -68,7 +68,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
-/** Chat jobs (issue 3) against firebase-server and Parse Server from stubs/start.sh. */
+/** Chat jobs against firebase-server and Parse Server from stubs/start.sh. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	/** An empty address book: contacts come from accepted friend requests. */

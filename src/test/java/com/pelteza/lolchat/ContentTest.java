@@ -56,7 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Content jobs (issue 5): feeds tab, content screen, contact profile, against stubs/rest-api.js. */
+/** Content jobs: feeds tab, content screen, contact profile, against stubs/rest-api.js. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -58,7 +58,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Picture jobs (issue 4): profile picture and image message uploads to s3rver, image viewer. */
+/** Picture jobs: profile picture and image message uploads to s3rver, image viewer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicturesTest {

@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** Sign-in, profile, contacts, friend requests and invite jobs (issue 7) against Parse Server from stubs/start.sh. */
+/** Sign-in, profile, contacts, friend requests and invite jobs against Parse Server from stubs/start.sh. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	/** The device's address book: phone rows {number, type, name, times contacted}, sorted as asked. */

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Streams jobs (issue 6) against the Backlot and YouTube stand-ins of stubs/start.sh. */
+/** Streams jobs against the Backlot and YouTube stand-ins of stubs/start.sh. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamsTest {
 	@Before
