@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 import com.parse.ParseClassName;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
+import com.pelteza.lolchat.ChatApp;
 
 import java.util.List;
 
@@ -143,7 +144,7 @@ public class TCUser extends ParseUser {
      * The URL is the image bucket's address (a setting) followed by the profile image key.
      */
     public static String getProfileImageUrl(String objectId) {
-        return com.pelteza.lolchat.ChatApp.getInstance().getAwsImageManager().getUrl(TCUser.getProfileImageKey(objectId));
+        return ChatApp.getInstance().getAwsImageManager().getUrl(TCUser.getProfileImageKey(objectId));
     }
 
     public String getFullName() {
